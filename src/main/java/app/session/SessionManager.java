@@ -863,10 +863,22 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         startJob(this.attributionTask);
     }
 
+    /**
+     * The event's data is the stored event values with the payload's values merged over them.
+     */
     @WorkerThread
     public synchronized void trackEvent(@NonNull String name, long timestamp, @NonNull events.EventData payload) {
-        // Always fails with a NullPointerException
-        throw null;
+        final statestore.DataState data = ((statestore.DefaultStateStore) stateHolder).data();
+        json.JsonObject values;
+        synchronized (data) {
+            values = data.eventValues;
+        }
+        @NonNull final json.JsonObject local = values.copy();
+        local.merge(payload.values);
+        @NonNull final json.JsonObject event = json.JsonMap.create();
+        event.setJsonElement("event_name", new json.JsonPrimitive(name));
+        event.setJsonElement("event_data", local);
+        queuePayload(new payloads.Payload(tracking.PayloadType.Event, timestamp, event));
     }
 
     /**
@@ -948,6 +960,26 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         identities.listeners.remove(this);
         //noinspection ConstantConditions,RedundantSuppression
         identities.listeners.add(this);
+    }
+
+    /**
+     * The store has loaded: run the startup.
+     */
+    @Override
+    @WorkerThread
+    public void onLoaded() {
+        initTask.start();
+    }
+
+    /**
+     * A finished job leaves its queue, so the next one can start.
+     */
+    @Override
+    @WorkerThread
+    public synchronized void onJobCompleted(@NonNull jobs.Job job) {
+        for (ArrayDeque<jobs.Job> queue : Arrays.asList(dataTaskQueue, deviceQueue, attributionQueue, deeplinkQueue, sessionQueue, gdprQueue, linkQueue))
+            queue.remove(job);
+        startQueues();
     }
 
     /**

@@ -1,0 +1,13 @@
+package app.session;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+
+public interface InstanceStateListener {
+    void onStartStateChanged(boolean started);
+
+    void onAdTrackingChanged(boolean completed);
+
+    void onActivityResumed(@NonNull Activity activity);
+}

@@ -1,0 +1,5 @@
+package datapoints;
+
+public interface DataPointSource {
+    void set(String name, json.JsonElement value);
+}

@@ -1,0 +1,7 @@
+package dispatch;
+
+import androidx.annotation.NonNull;
+
+public interface UncaughtExceptionListener {
+    void onUncaughtException(@NonNull Thread thread, @NonNull Throwable throwable);
+}

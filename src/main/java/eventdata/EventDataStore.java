@@ -1,0 +1,4 @@
+package eventdata;
+
+public interface EventDataStore {
+}

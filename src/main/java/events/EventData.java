@@ -1,0 +1,9 @@
+package events;
+
+public final class EventData {
+    public final json.JsonObject values;
+
+    public EventData(json.JsonObject values) {
+        this.values = values;
+    }
+}

@@ -1,0 +1,7 @@
+package jobs;
+
+import androidx.annotation.NonNull;
+
+public interface JobListener {
+    void onJobCompleted(@NonNull Job job);
+}

@@ -1,0 +1,5 @@
+package json;
+
+public enum JsonType {
+    String, Number, Boolean
+}

@@ -1,0 +1,5 @@
+package privacy;
+
+public enum ConsentStatus {
+    GRANTED, DECLINED, NOT_ANSWERED
+}

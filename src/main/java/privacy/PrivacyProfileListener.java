@@ -1,0 +1,7 @@
+package privacy;
+
+public interface PrivacyProfileListener {
+    void onPrivacyProfilesChanged();
+
+    void onTrackingStateChanged();
+}

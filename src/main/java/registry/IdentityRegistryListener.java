@@ -1,0 +1,5 @@
+package registry;
+
+/** Told of identity changes; nothing in this project reports one. */
+public interface IdentityRegistryListener {
+}

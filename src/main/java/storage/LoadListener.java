@@ -1,0 +1,5 @@
+package storage;
+
+public interface LoadListener {
+    void onLoaded();
+}

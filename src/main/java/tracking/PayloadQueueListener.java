@@ -1,0 +1,7 @@
+package tracking;
+
+import androidx.annotation.NonNull;
+
+public interface PayloadQueueListener {
+    void onPayloadQueueChanged(@NonNull PayloadQueue queue, @NonNull changes.ChangeType action);
+}
