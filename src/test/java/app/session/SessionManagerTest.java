@@ -2,7 +2,6 @@ package app.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,11 @@ public class SessionManagerTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer();
-        settings("");
+        final JSONObject settings = new JSONObject();
+        for (tracking.PayloadType type : tracking.PayloadType.values())
+            settings.put(type.name(), new JSONObject().put("url", server.url() + "/" + type.name()));
+        tracking.PayloadType.applySettings(new json.JsonMap(settings));
+        configure(false);
     }
 
     @After
@@ -41,18 +44,10 @@ public class SessionManagerTest {
         config.dispatcher.worker.quit();
     }
 
-    private void settings(String initSetting) throws Exception {
-        final JSONObject settings = new JSONObject("{'Init': {" + initSetting + "}}");
-        for (tracking.PayloadType type : tracking.PayloadType.values())
-            (type == tracking.PayloadType.Init ? settings.getJSONObject("Init") : settings.put(type.name(), new JSONObject()).getJSONObject(type.name()))
-                    .put("url", server.url() + "/" + type.name());
-        tracking.PayloadType.applySettings(new json.JsonMap(settings));
-    }
-
     private void configure(boolean started) {
         if (config != null) config.dispatcher.worker.quit();
         config = new TrackerConfig(RuntimeEnvironment.getApplication(), "app-1");
-        state().setStarted(started);
+        config.instanceState.setStarted(started);
     }
 
     private void start(String initReply) {
@@ -60,6 +55,10 @@ public class SessionManagerTest {
         manager = new SessionManager(config);
         manager.listenForStateLoad();
         idle();
+    }
+
+    private json.JsonMap map(String json) throws Exception {
+        return new json.JsonMap(new JSONObject(json));
     }
 
     private void idle() {
@@ -84,19 +83,17 @@ public class SessionManagerTest {
         return paths;
     }
 
-    /** The data of the last request to path. */
     private JSONObject sent(String path) throws Exception {
         final List<StandInServer.Request> requests = server.requestsTo(path);
         return new JSONObject(requests.get(requests.size() - 1).body).getJSONObject("data");
     }
 
     private void track(String name) throws Exception {
-        manager.trackEvent(name, 1000L, new events.EventData(new json.JsonMap(new JSONObject("{'price': 5}"))));
+        manager.trackEvent(name, 1000L, new events.EventData(map("{'price': 5}")));
     }
 
     @Test
     public void createListsMetadataAndModules() {
-        configure(false);
         start("{}");
         final eventdata.MutableEventMetadata metadata = data().metadata();
         assertEquals("app-1", metadata.appId);
@@ -105,11 +102,12 @@ public class SessionManagerTest {
         assertEquals(config.sdkFlavor, metadata.sdkFlavor);
         assertEquals("core", metadata.modules);
         assertEquals("core", ShadowLog.getLogsForTag("Tracker/Controller").get(1).msg);
+        assertEquals(30000L, manager.sessionTimer.duration);
     }
 
     @Test
     public void loadStartsInitThenSessionAndAppliesTheReply() {
-        configure(true);
+        state().setStarted(true);
         start("{'general': {'response_id': 'r1'}, 'push': {'enabled': false}, 'timer': {'window_seconds': 60}}");
         assertEquals(List.of("/Init", "/SessionBegin"), paths());
         assertTrue(store().init().hasResponse());
@@ -119,16 +117,16 @@ public class SessionManagerTest {
     }
 
     @Test
-    public void negativeWindowTurnsSessionsOff() {
-        configure(true);
-        start("{'timer': {'window_seconds': -5}}");
+    public void negativeWindowTurnsSessionsOffAndDisabledTrackerSendsNothing() throws Exception {
+        state().setStarted(true);
+        start("{'general': {'disabled': true}, 'timer': {'window_seconds': -5}}");
         assertEquals(-1L, manager.sessionTimer.duration);
+        track("buy");
         assertEquals(List.of("/Init"), paths());
     }
 
     @Test
     public void consentDrivesGdprAndTracking() throws Exception {
-        configure(false);
         start("{'privacy': {'gdpr': {'applies': true, 'consent_required': true}, " + PROFILES + "}}");
         assertFalse(state().trackingEnabled);
         state().setConsentStatus(privacy.ConsentStatus.GRANTED);
@@ -145,7 +143,6 @@ public class SessionManagerTest {
 
     @Test
     public void identityLinksAreSentOnceAndStored() throws Exception {
-        configure(false);
         state().identityLinks().set("email", new JsonPrimitive("a@b.c"));
         start("{}");
         state().identityLinks().set("count", new JsonPrimitive(5));
@@ -160,7 +157,6 @@ public class SessionManagerTest {
 
     @Test
     public void customDeviceIdIsStoredAndSent() throws Exception {
-        configure(false);
         start("{}");
         state().customDeviceIds().set("shop_id", new JsonPrimitive("s-9"));
         idle();
@@ -171,7 +167,6 @@ public class SessionManagerTest {
 
     @Test
     public void deeplinkPrefetchIsCopiedIntoMetadata() {
-        configure(false);
         start("{}");
         state().deeplinkPrefetch().set("url", new JsonPrimitive("app://x"));
         state().deeplinkPrefetch().set("clicked", new JsonPrimitive(true));
@@ -181,7 +176,6 @@ public class SessionManagerTest {
 
     @Test
     public void appLimitAdTrackingIsSavedAndApplied() throws Exception {
-        configure(false);
         start("{'privacy': {" + PROFILES + "}}");
         state().setAppLimitAdTracking(true);
         idle();
@@ -194,7 +188,7 @@ public class SessionManagerTest {
 
     @Test
     public void startStateResumesOrRenewsTheSession() throws Exception {
-        configure(true);
+        state().setStarted(true);
         start("{'timer': {'window_seconds': 60}}");
         state().setStarted(false);
         state().setStarted(true);
@@ -211,7 +205,6 @@ public class SessionManagerTest {
 
     @Test
     public void queuedPayloadsGoInOrderAndAFailedOneIsRetried() throws Exception {
-        configure(false);
         start("{}");
         server.status("/Event", 500);
         track("first");
@@ -226,39 +219,46 @@ public class SessionManagerTest {
     }
 
     @Test
-    public void eventsCarryStoredValuesAndDeniedNamesStay() throws Exception {
-        configure(false);
-        start("{'privacy': {'deny_events': ['secret']}}");
-        manager.addEventValues(new json.JsonMap(new JSONObject("{'user': 'u1', 'price': 1}")));
+    public void eventsCarryStoredValuesLessDeniedNamesAndKeys() throws Exception {
+        start("{'privacy': {'deny_events': ['secret'], 'deny_keys': ['app_id', 'device_id'], 'allow_keys': ['app_id']}}");
+        manager.addEventValues(map("{'user': 'u1', 'price': 1}"));
         track("secret");
         track("buy");
         assertEquals(1, server.requestsTo("/Event").size());
         assertEquals("buy", sent("/Event").getString("event_name"));
+        assertEquals("app-1", sent("/Event").getString("app_id"));
+        assertFalse(sent("/Event").has("device_id"));
         assertEquals("{\"user\":\"u1\",\"price\":5}", sent("/Event").getJSONObject("event_data").toString());
     }
 
     @Test
     public void eventAndProfileValuesArePersisted() throws Exception {
-        configure(false);
         start("{}");
-        manager.addEventValues(new json.JsonMap(new JSONObject("{'a': 1}")));
-        manager.addEventValues(new json.JsonMap(new JSONObject("{'b': 2}")));
-        manager.addProfileValues(new json.JsonMap(new JSONObject("{'tier': 'gold'}")));
+        manager.addEventValues(map("{'a': 1}"));
+        manager.addEventValues(map("{'b': 2}"));
+        manager.addProfileValues(map("{'tier': 'gold'}"));
+        final String installId = store().install().installId;
         configure(false);
-        start("{}");
+        manager = new SessionManager(config);
+        idle();
+        manager.listenForStateLoad();
+        idle();
+        assertEquals(installId, store().install().installId);
+        assertEquals(2, server.requestsTo("/Init").size());
         assertEquals(List.of("a", "b"), store().data().eventValues.keys());
         assertEquals("gold", store().profile().values.getString("tier", null));
     }
 
+    /** Only Init is named: the other types keep their URLs. A later batch is not yet due. */
     private void rotation(int id, String first, String second) throws Exception {
-        settings("'rotation': [{'day': 20000101, 'id': " + id + ", 'items': ['" + server.url() + first + "', '" + server.url() + second + "']}]");
+        tracking.PayloadType.applySettings(map("{'Init': {'rotation': [{'day': 20000101, 'id': " + id + ", 'items': ['" + server.url() + first + "', '"
+                + server.url() + second + "']}, {'day': 29991231, 'id': 9, 'items': []}]}}"));
     }
 
     @Test
     public void attributionFollowsTheDaysRotation() throws Exception {
         rotation(7, "/a", "/b");
         server.status("/a", 500);
-        configure(false);
         start("{}");
         assertEquals(1, store().init().rotationIndex);
         config.dispatcher.post(manager::startAttribution);
@@ -271,13 +271,13 @@ public class SessionManagerTest {
         store().init().setRotationIndex(1);
         config.dispatcher.post(manager::startAttribution);
         idle();
-        assertEquals(List.of("/a", "/b", "/a", "/c"), paths());
+        track("buy");
+        assertEquals(List.of("/a", "/b", "/a", "/c", "/Event"), paths());
         assertEquals(8, store().init().rotationId);
     }
 
     @Test
     public void anExceptionInPostedWorkIsLogged() {
-        configure(false);
         start("{}");
         config.dispatcher.post(() -> {
             throw new IllegalStateException("boom");
@@ -288,7 +288,6 @@ public class SessionManagerTest {
 
     @Test
     public void movingFromInstantToFullAppResetsSendState() throws Exception {
-        configure(false);
         config.instantApp = true;
         start("{}");
         track("buy");
@@ -301,7 +300,6 @@ public class SessionManagerTest {
 
     @Test
     public void privacyProfilesFilterTheNextPayload() throws Exception {
-        configure(false);
         state().pendingPrivacyProfiles().add(new privacy.PrivacyProfile("quiet", List.of("app_id"), List.of(tracking.PayloadType.IdentityLink)));
         start("{}");
         ((privacy.DefaultPrivacyProfileManager) manager.consentStore).setProfileEnabled("quiet", true);

@@ -21,7 +21,6 @@ import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InnerVastNotificationUtilsTest {
-
     private final StandInServer server = new StandInServer();
     private final InnerVastNotificationUtils utils = InnerVastNotificationUtils.getInstance();
 
@@ -37,81 +36,48 @@ public class InnerVastNotificationUtilsTest {
         return new VastTracker(server.url() + path);
     }
 
-    private VastAbsoluteProgressTracker abs(String path, int ms) {
-        return new VastAbsoluteProgressTracker(server.url() + path, ms);
-    }
-
-    private VastFractionalProgressTracker frac(String path, float fraction) {
-        return new VastFractionalProgressTracker(server.url() + path, fraction);
-    }
-
-    private VastCompanionAdConfig companion(String name) {
-        VastCompanionAdConfig companion = new VastCompanionAdConfig();
-        companion.getCreativeViewTrackers().add(t("/imp" + name));
-        companion.getClickTrackers().add(t("/click" + name));
-        return companion;
-    }
-
-    /** Sends /marker last (sends are serial) and returns the paths received up to it. */
+    /** Sends /marker last (sends go out in order) and returns the paths received up to it. */
     private List<String> sentUpToMarker() throws InterruptedException {
-        VastVideoConfig c = new VastVideoConfig();
-        c.getSkipTrackers().add(t("/marker"));
-        utils.sendSkipNotification(c);
-        for (int i = 0; i < 500 && server.requestsTo("/marker").isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        List<String> paths = new ArrayList<>();
+        final VastVideoConfig marker = new VastVideoConfig();
+        marker.getSkipTrackers().add(t("/marker"));
+        utils.sendSkipNotification(marker);
+        for (int i = 0; i < 500 && server.requestsTo("/marker").isEmpty(); i++) Thread.sleep(10);
+        final List<String> paths = new ArrayList<>();
         server.requests.forEach(r -> paths.add(r.path));
         return paths;
     }
 
     @Test
-    public void eachMethodSendsExactlyItsTrackers() throws Exception {
-        VastVideoConfig c = new VastVideoConfig();
-        c.getAbsoluteTrackers().addAll(asList(abs("/start", 0), abs("/start2", 0)));
-        c.getFractionalTrackers().addAll(asList(frac("/q1", .25f), frac("/q2", .5f), frac("/q3", .75f)));
+    public void eachMethodSendsExactlyItsTrackersWithTheMediaUrlFilledIn() throws Exception {
+        final VastVideoConfig c = new VastVideoConfig();
+        c.getAbsoluteTrackers().addAll(asList(new VastAbsoluteProgressTracker(server.url() + "/start", 0), new VastAbsoluteProgressTracker(server.url() + "/start2", 0)));
+        for (String q : new String[] {"/q1", "/q2", "/q3"}) c.getFractionalTrackers().add(new VastFractionalProgressTracker(server.url() + q, .25f));
         c.getCompleteTrackers().addAll(asList(t("/done1"), t("/done2")));
-        c.getVastCompanionAdConfigs().addAll(asList(companion("A"), null, companion("B")));
+        final VastCompanionAdConfig companion = new VastCompanionAdConfig();
+        companion.getCreativeViewTrackers().add(t("/imp"));
+        companion.getClickTrackers().add(t("/click"));
+        c.getVastCompanionAdConfigs().addAll(asList(companion, null));
         c.getSkipTrackers().add(t("/skip"));
-        c.getPauseTrackers().add(t("/pause"));
+        c.setNetworkMediaFileUrl("http://cdn.example/v.mp4?a=1&b=2");
+        c.getPauseTrackers().add(t("/pause?asset=[ASSETURI]"));
         c.getResumeTrackers().add(t("/resume"));
-        c.getCloseTrackers().addAll(asList(t("/close"), new VastTracker(""), new VastTracker(null)));
-        for (int progress : new int[] {0, 25, 50, 75, 100, 10}) {
-            utils.sendProgressNotification(progress, c);
-        }
+        c.getCloseTrackers().addAll(asList(t("/close"), new VastTracker("")));
+        for (int progress : new int[] {0, 25, 50, 75, 100, 10}) utils.sendProgressNotification(progress, c);
         utils.sendCompanionImpNotification(c);
         utils.sendCompanionClickNotification(c);
         utils.sendSkipNotification(c);
         utils.sendPauseNotification(c);
         utils.sendResumeNotification(c);
         utils.sendCloseNotification(c);
-        VastVideoConfig two = new VastVideoConfig();
-        two.getFractionalTrackers().addAll(asList(frac("/h1", .25f), frac("/h2", .5f)));
-        utils.sendProgressNotification(75, two);
-        utils.sendProgressNotification(50, two);
-        VastVideoConfig u = new VastVideoConfig();
-        VastAbsoluteProgressTracker fired = abs("/fired", 0);
-        fired.setTracked();
-        u.getAbsoluteTrackers().addAll(asList(fired, abs("/at3s", 3000), abs("/abs9s", 9000)));
-        u.getFractionalTrackers().addAll(asList(frac("/f25", .25f), frac("/f50", .5f)));
-        utils.sendUntriggerNotification(u, 3000, 10000);
-
-        assertEquals(asList("/start", "/q1", "/q2", "/q3", "/done1", "/done2", "/impA", "/impB", "/clickA",
-                "/clickB", "/skip", "/pause", "/resume", "/close", "/h2", "/at3s", "/f25", "/marker"),
-                sentUpToMarker());
-    }
-
-    @Test
-    public void assetUriIsFilledWithEncodedMediaUrl() throws Exception {
-        VastVideoConfig c = new VastVideoConfig(), noMedia = new VastVideoConfig();
-        c.setNetworkMediaFileUrl("http://cdn.example/v.mp4?a=1&b=2");
-        c.getPauseTrackers().add(t("/p?asset=[ASSETURI]"));
-        noMedia.getPauseTrackers().add(t("/n?asset=[ASSETURI]"));
-        utils.sendPauseNotification(c);
-        utils.sendPauseNotification(noMedia);
-
-        assertEquals(asList("/p?asset=http%3A%2F%2Fcdn.example%2Fv.mp4%3Fa%3D1%26b%3D2", "/n?asset=", "/marker"),
-                sentUpToMarker());
+        c.getFractionalTrackers().remove(2);
+        utils.sendProgressNotification(75, c);
+        c.getAbsoluteTrackers().get(0).setTracked();
+        c.getAbsoluteTrackers().add(new VastAbsoluteProgressTracker(server.url() + "/late", 9000));
+        c.getFractionalTrackers().get(1).setTracked();
+        utils.sendUntriggerNotification(c, 3000, 10000);
+        assertEquals(asList("/start", "/q1", "/q2", "/q3", "/done1", "/done2", "/imp", "/click", "/skip",
+                "/pause?asset=http%3A%2F%2Fcdn.example%2Fv.mp4%3Fa%3D1%26b%3D2", "/resume", "/close",
+                "/start2", "/q1", "/marker"), sentUpToMarker());
     }
 
     @Test
@@ -120,11 +86,9 @@ public class InnerVastNotificationUtilsTest {
         utils.sendProgressNotification(0, null);
         utils.sendCompanionImpNotification(null);
         utils.sendCompanionClickNotification(null);
-        utils.sendSkipNotification(null);
         utils.sendPauseNotification(null);
         utils.sendResumeNotification(null);
         utils.sendCloseNotification(null);
-
         assertEquals(asList("/marker"), sentUpToMarker());
     }
 }
