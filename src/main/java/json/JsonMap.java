@@ -89,7 +89,7 @@ public final class JsonMap implements JsonObject {
         set(name, value);
     }
 
-    /** Stores a plain value (string, number, boolean, org.json object or array; a JsonMap as its object); null removes. */
+    /** Stores a plain value or a JsonMap; null removes. */
     public void set(String name, Object value) {
         try {
             json.put(name, value instanceof JsonMap ? ((JsonMap) value).json : value);

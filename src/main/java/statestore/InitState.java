@@ -51,7 +51,7 @@ public final class InitState {
         return hasResponse;
     }
 
-    /** Parses and stores the init reply; a reply that is not a JSON object throws and changes nothing. */
+    /** A reply that is not a JSON object throws and changes nothing. */
     public synchronized void setResponse(String body) throws JSONException {
         response = new init.InitResponse(new JSONObject(body));
         hasResponse = true;

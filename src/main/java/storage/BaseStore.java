@@ -11,7 +11,7 @@ public abstract class BaseStore {
     private final List<LoadListener> loadListeners = new ArrayList<>();
     private boolean loaded;
 
-    /** Loads the file on the worker, then calls the load listeners; subclasses call it last in their constructor. */
+    /** Loads on the worker, then tells the listeners; subclasses call it last in their constructor. */
     protected final void load(Context context, dispatch.DefaultDispatcher dispatcher, String name) {
         dispatcher.post(() -> {
             onLoad(context.getSharedPreferences(name, Context.MODE_PRIVATE));
