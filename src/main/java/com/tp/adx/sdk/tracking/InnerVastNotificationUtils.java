@@ -67,7 +67,7 @@ public class InnerVastNotificationUtils {
             InnerTrackNotification.sendVideoProgressNotification(absoluteProgressTrackerList.get(0).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
         } else {
             ArrayList<VastFractionalProgressTracker> fractionalProgressTrackers = vastVideoConfig.getFractionalTrackers();
-            if (fractionalProgressTrackers == null || fractionalProgressTrackers.size() <= 0) {
+            if ((fractionalProgressTrackers == null || fractionalProgressTrackers.size() <= 0) && progress != 100) {
                 return;
             }
             // The fractional list is read by position, so index 0, 1 and 2 must hold the 25%, 50%

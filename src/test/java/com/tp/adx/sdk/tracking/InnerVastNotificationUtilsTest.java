@@ -75,9 +75,12 @@ public class InnerVastNotificationUtilsTest {
         c.getAbsoluteTrackers().add(new VastAbsoluteProgressTracker(server.url() + "/late", 9000));
         c.getFractionalTrackers().get(1).setTracked();
         utils.sendUntriggerNotification(c, 3000, 10000);
+        final VastVideoConfig noQuartiles = new VastVideoConfig();
+        noQuartiles.getCompleteTrackers().add(t("/done3"));
+        utils.sendProgressNotification(100, noQuartiles);
         assertEquals(asList("/start", "/q1", "/q2", "/q3", "/done1", "/done2", "/imp", "/click", "/skip",
                 "/pause?asset=http%3A%2F%2Fcdn.example%2Fv.mp4%3Fa%3D1%26b%3D2", "/resume", "/close",
-                "/start2", "/q1", "/marker"), sentUpToMarker());
+                "/start2", "/q1", "/done3", "/marker"), sentUpToMarker());
     }
 
     @Test
