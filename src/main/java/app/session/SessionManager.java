@@ -190,7 +190,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         // Save parameters
         this.config = config;
         // Uncaught exception events
-        dispatch.DefaultDispatcher dispatcher = (dispatch.DefaultDispatcher) config.dispatcher;
+        dispatch.DefaultDispatcher dispatcher = config.dispatcher;
         //noinspection ConstantConditions,RedundantSuppression
         dispatcher.exceptionListeners.remove(this);
         //noinspection ConstantConditions,RedundantSuppression
@@ -223,26 +223,26 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         prefetchTask = new prefetch.PrefetchJob(this, stateHolder, this.config, eventDataStore, permissionSource);
         sessionTimerTask = new tracking.SessionJob(this, stateHolder, this.config, eventDataStore, permissionSource, sessionTimer);
         // Set config values
-        eventdata.MutableEventMetadata metadata = (eventdata.MutableEventMetadata) ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
+        eventdata.MutableEventMetadata metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
         // Each metadata field is written while holding the metadata object's lock. metadata() is
         // fetched again before each write instead of reusing one reference.
         synchronized (metadata) {
             metadata.appId = this.config.appId;
         }
-        metadata = (eventdata.MutableEventMetadata) ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
+        metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
         synchronized (metadata) {
             metadata.appVersion = this.config.appVersion;
         }
-        metadata = (eventdata.MutableEventMetadata) ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
+        metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
         synchronized (metadata) {
             metadata.sdkVersion = this.config.sdkVersion;
         }
-        metadata = (eventdata.MutableEventMetadata) ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
+        metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
         synchronized (metadata) {
             // The protocol version is fixed here and is not taken from config.
             metadata.protocolVersion = "18";
         }
-        metadata = (eventdata.MutableEventMetadata) ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
+        metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
         metadata.setSdkFlavor(this.config.sdkFlavor);
         // Register modules
         if (this.config.plugin != null) initDataStore.addPlugin(this.config.plugin);
@@ -255,7 +255,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         initDataStore.loadDeviceModules();
         initDataStore.bindController(this);
         initDataStore.bindListener(this);
-        metadata = (eventdata.MutableEventMetadata) ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
+        metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
         metadata.setModules(initDataStore.describe());
         // Log modules
         log.sink.print(2, log.area, log.name, "Registered Modules");
@@ -366,7 +366,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
             // Log
             log.sink.print(2, log.area, log.name, "Process registered deffered deeplink prefetch");
             // Save the result
-            final eventdata.MutableEventMetadata metadata = (eventdata.MutableEventMetadata) ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
+            final eventdata.MutableEventMetadata metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
             // The whole prefetch store is copied into the metadata, not just the key that changed,
             // so the metadata always mirrors the full store.
             final json.JsonObject prefetchValues = ((datapoints.DataPointStore) ((MutableInstanceState) config.instanceState).deeplinkPrefetch()).copyValues();
@@ -464,13 +464,13 @@ public final class SessionManager implements Controller, storage.LoadListener, j
             // ms becomes 1234, because the integer division truncates.
             if (consent == privacy.ConsentStatus.GRANTED) gdprValues.setLong("time", change / 1000L);
             // Update event data
-            final eventdata.MutableEventMetadata metadata = (eventdata.MutableEventMetadata) ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
+            final eventdata.MutableEventMetadata metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
             synchronized (metadata) {
                 metadata.gdpr = gdprData;
             }
         } else {
             // Remove GDPR data
-            final eventdata.MutableEventMetadata metadata = (eventdata.MutableEventMetadata) ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
+            final eventdata.MutableEventMetadata metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
             // When GDPR does not apply, any earlier gdpr block is cleared from the metadata
             // instead of being left stale.
             synchronized (metadata) {
@@ -495,7 +495,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
             public void run() {task.start();}
         };
         // Start task
-        final dispatch.DefaultDispatcher dispatcher = (dispatch.DefaultDispatcher) config.dispatcher;
+        final dispatch.DefaultDispatcher dispatcher = config.dispatcher;
         dispatcher.worker.handler.post(new dispatch.GuardedRunnable(dispatcher, starter));
     }
 
@@ -545,36 +545,36 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         // Stored init response
         final init.InitResponse stored = store.init().response();
         // Install identifier
-        final statestore.DefaultInstallState install = (statestore.DefaultInstallState) store.install();
+        final statestore.DefaultInstallState install = store.install();
         String storedInstallId;
         synchronized (install) {
             storedInstallId = install.installId;
         }
         // The stored install id is passed first and the config fallback second.
         final String installId = text.TextUtil.coalesce(storedInstallId, this.config.fallbackInstallId());
-        eventdata.MutableEventMetadata metadata = (eventdata.MutableEventMetadata) dataStore.metadata();
+        eventdata.MutableEventMetadata metadata = dataStore.metadata();
         synchronized (metadata) {
             metadata.installId = installId;
         }
         // Device identifier
-        metadata = (eventdata.MutableEventMetadata) dataStore.metadata();
+        metadata = dataStore.metadata();
         String deviceId;
         // Both device id reads happen under this manager's lock. The override is passed ahead of
         // the stored device id.
         synchronized (this) {
-            deviceId = text.TextUtil.coalesce(((statestore.DefaultInstallState) store.install()).deviceIdOverride(), ((statestore.DefaultInstallState) store.install()).deviceId());
+            deviceId = text.TextUtil.coalesce(store.install().deviceIdOverride(), store.install().deviceId());
         }
         synchronized (metadata) {
             metadata.deviceId = deviceId;
         }
         // Response identifier
-        metadata = (eventdata.MutableEventMetadata) dataStore.metadata();
+        metadata = dataStore.metadata();
         final String responseId = stored.general.responseId;
         // An empty response id is stored as null, so the metadata never holds an empty string for
         // it.
         metadata.setResponseId(text.TextUtil.isNullOrEmpty(responseId) ? null : responseId);
         // Identity data
-        metadata = (eventdata.MutableEventMetadata) dataStore.metadata();
+        metadata = dataStore.metadata();
         metadata.setIdentity(store.data().identity());
         // Configuration collection
         dataStore.setAllowKeys(new ArrayList<>(Arrays.asList(stored.privacy.allowKeys)));
@@ -597,21 +597,21 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         dataStore.setAllowEvents(new ArrayList<>(Arrays.asList(stored.privacy.allowEvents)));
         dataStore.setDenyEvents(new ArrayList<>(Arrays.asList(stored.privacy.denyEvents)));
         // Event data
-        metadata = (eventdata.MutableEventMetadata) dataStore.metadata();
-        metadata.setInstallTime(((statestore.DefaultInstallState) store.install()).installTimeMillis());
-        metadata = (eventdata.MutableEventMetadata) dataStore.metadata();
+        metadata = dataStore.metadata();
+        metadata.setInstallTime(store.install().installTimeMillis());
+        metadata = dataStore.metadata();
         metadata.setProfileIdentifier(store.profile().identifier());
-        metadata = (eventdata.MutableEventMetadata) dataStore.metadata();
+        metadata = dataStore.metadata();
         metadata.setIdentityLinks(store.data().identityLinks());
-        metadata = (eventdata.MutableEventMetadata) dataStore.metadata();
+        metadata = dataStore.metadata();
         metadata.setLastClick(store.data().lastClick);
-        eventdata.MutableDeviceData deviceData = (eventdata.MutableDeviceData) dataStore.deviceData();
+        eventdata.MutableDeviceData deviceData = dataStore.deviceData();
         deviceData.setDeeplink(store.data().deeplink());
-        deviceData = (eventdata.MutableDeviceData) dataStore.deviceData();
+        deviceData = dataStore.deviceData();
         deviceData.setInstallReferrer(store.data().installReferrer());
-        deviceData = (eventdata.MutableDeviceData) dataStore.deviceData();
+        deviceData = dataStore.deviceData();
         deviceData.setCustomDeviceIds(store.data().customDeviceIds());
-        deviceData = (eventdata.MutableDeviceData) dataStore.deviceData();
+        deviceData = dataStore.deviceData();
         deviceData.setAppLimitAdTracking(store.data().isAppLimitAdTracking());
         // Session timer
         final double windowSeconds = stored.timer.windowSeconds;
@@ -627,7 +627,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         // profiles.
         profiles.setProfiles(new ArrayList<>(Arrays.asList(stored.privacy.profiles)));
         profiles.setProfileEnabled("_alat", store.data().isAppLimitAdTracking());
-        profiles.setProfileEnabled("_dlat", ((eventdata.MutableDeviceData) dataStore.deviceData()).isDeviceLimitAdTracking());
+        profiles.setProfileEnabled("_dlat", dataStore.deviceData().isDeviceLimitAdTracking());
         // Event data
         dataStore.setProfileDenyKeys(profiles.denyKeys());
         dataStore.setProfileDenyPayloadTypes(profiles.denyPayloadTypes());
@@ -639,7 +639,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         if (store.init().hasResponse()) {
             // Init data is replaced only when a response exists. Otherwise the metadata keeps
             // whatever it held before.
-            metadata = (eventdata.MutableEventMetadata) dataStore.metadata();
+            metadata = dataStore.metadata();
             metadata.setInitData(store.init().response().data.values);
         }
         // SDK state
@@ -720,7 +720,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
             links.listeners.add(this);
             // Deferred deeplink prefetch
             if (((datapoints.DataPointStore) mutableState.deeplinkPrefetch()).hasValues()) {
-                final eventdata.MutableEventMetadata metadata = (eventdata.MutableEventMetadata) ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
+                final eventdata.MutableEventMetadata metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
                 metadata.setDeeplinkPrefetch(((datapoints.DataPointStore) mutableState.deeplinkPrefetch()).copyValues());
             }
             final datapoints.DataPointStore prefetchStore = (datapoints.DataPointStore) mutableState.deeplinkPrefetch();
@@ -734,8 +734,8 @@ public final class SessionManager implements Controller, storage.LoadListener, j
             mutableState.privacyProfileListeners.remove(this);
             mutableState.privacyProfileListeners.add(this);
             // Process instant app flag
-            final boolean hasAppKey = ((statestore.DefaultInstallState) store.install()).wasInstantApp();
-            ((statestore.DefaultInstallState) store.install()).setInstantApp(config.isInstantAppSupported() && config.instantApp);
+            final boolean hasAppKey = store.install().wasInstantApp();
+            store.install().setInstantApp(config.isInstantAppSupported() && config.instantApp);
             // hasAppKey was read before setInstantApp overwrote the stored flag. So this compares
             // the previous run with the current one: a move from instant app to full app resets
             // the last sent time to 0 and clears the send history.
