@@ -1,5 +1,7 @@
 package logging;
 
+import android.util.Log;
+
 public final class ClassLogger {
     public final LogSink sink;
     public final String area;
@@ -12,6 +14,6 @@ public final class ClassLogger {
     }
 
     public void error(String message) {
-        sink.print(6, area, name, message);
+        sink.print(Log.ERROR, area, name, message);
     }
 }

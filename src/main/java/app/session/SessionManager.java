@@ -1,6 +1,7 @@
 package app.session;
 
 import android.app.Activity;
+import android.util.Log;
 
 import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
@@ -258,8 +259,8 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
         metadata.setModules(initDataStore.describe());
         // Log modules
-        log.sink.print(2, log.area, log.name, "Registered Modules");
-        log.sink.print(2, log.area, log.name, initDataStore.describe());
+        log.sink.print(Log.VERBOSE, log.area, log.name, "Registered Modules");
+        log.sink.print(Log.VERBOSE, log.area, log.name, initDataStore.describe());
     }
 
     /**
@@ -280,7 +281,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
     public void onUncaughtException(@NonNull Thread thread, @NonNull Throwable throwable) {
         // Log exception
         log.error("UncaughtException, " + thread.getName());
-        log.sink.print(6, log.area, log.name, throwable);
+        log.sink.print(Log.ERROR, log.area, log.name, throwable);
     }
 
     /**
@@ -343,7 +344,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
             // without a log line.
             if (element.type() == json.JsonType.String) {
                 // Log
-                log.sink.print(2, log.area, log.name, "Process registered identity link");
+                log.sink.print(Log.VERBOSE, log.area, log.name, "Process registered identity link");
                 // Create task
                 jobs.Job task = identities.IdentityLinkJob.create(this, stateHolder, config, eventDataStore, permissionSource, identity, element.asString());
                 // Add to queue
@@ -354,7 +355,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         }
         if (provider == ((MutableInstanceState) config.instanceState).customDeviceIds()) {
             // Log
-            log.sink.print(2, log.area, log.name, "Process registered custom device identifier");
+            log.sink.print(Log.VERBOSE, log.area, log.name, "Process registered custom device identifier");
             // Save the result
             final json.JsonObject ids = ((statestore.DefaultStateStore) stateHolder).data().customDeviceIds();
             // Only this one key is written into the stored custom device ids. Other keys already
@@ -364,7 +365,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         }
         if (provider == ((MutableInstanceState) config.instanceState).deeplinkPrefetch()) {
             // Log
-            log.sink.print(2, log.area, log.name, "Process registered deffered deeplink prefetch");
+            log.sink.print(Log.VERBOSE, log.area, log.name, "Process registered deffered deeplink prefetch");
             // Save the result
             final eventdata.MutableEventMetadata metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
             // The whole prefetch store is copied into the metadata, not just the key that changed,
