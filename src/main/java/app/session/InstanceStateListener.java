@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 public interface InstanceStateListener {
     void onStartStateChanged(boolean started);
 
-    void onAdTrackingChanged(boolean completed);
+    void onAdTrackingChanged(boolean limit);
 
     void onActivityResumed(@NonNull Activity activity);
 }

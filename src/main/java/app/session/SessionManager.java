@@ -209,7 +209,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         // Create consent store
         consentStore = new privacy.DefaultPrivacyProfileManager(this.config.dispatcher);
         // Create module registry
-        modules.ModuleRegistry initDataStore = new modules.ModuleRegistry(this.config.context);
+        modules.ModuleRegistry moduleRegistry = new modules.ModuleRegistry(this.config.context);
         // Create tasks
         initTask = new StartupJob(this, this.config);
         // Every job is built after stateHolder, eventDataStore, permissionSource and sessionTimer
@@ -246,21 +246,21 @@ public final class SessionManager implements Controller, storage.LoadListener, j
         metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
         metadata.setSdkFlavor(this.config.sdkFlavor);
         // Register modules
-        if (this.config.plugin != null) initDataStore.addPlugin(this.config.plugin);
+        if (this.config.plugin != null) moduleRegistry.addPlugin(this.config.plugin);
         // The plugin, if any, is added before the four load steps. Binding comes after loading,
         // and describe() is read after binding, so the metadata and the log both list every loaded
         // module.
-        initDataStore.loadBuiltInModules();
-        initDataStore.loadOptionalModules();
-        initDataStore.loadExternalModules();
-        initDataStore.loadDeviceModules();
-        initDataStore.bindController(this);
-        initDataStore.bindListener(this);
+        moduleRegistry.loadBuiltInModules();
+        moduleRegistry.loadOptionalModules();
+        moduleRegistry.loadExternalModules();
+        moduleRegistry.loadDeviceModules();
+        moduleRegistry.bindController(this);
+        moduleRegistry.bindListener(this);
         metadata = ((eventdata.DefaultEventDataStore) eventDataStore).metadata();
-        metadata.setModules(initDataStore.describe());
+        metadata.setModules(moduleRegistry.describe());
         // Log modules
         log.sink.print(Log.VERBOSE, log.area, log.name, "Registered Modules");
-        log.sink.print(Log.VERBOSE, log.area, log.name, initDataStore.describe());
+        log.sink.print(Log.VERBOSE, log.area, log.name, moduleRegistry.describe());
     }
 
     /**
@@ -327,12 +327,12 @@ public final class SessionManager implements Controller, storage.LoadListener, j
      */
     @Override
     @WorkerThread
-    public synchronized void onDataPointSet(@NonNull datapoints.DataPointSource provider, @NonNull String identity) {
+    public synchronized void onDataPointSet(@NonNull datapoints.DataPointSource provider, @NonNull String key) {
         // Look up the registered value
         final datapoints.DataPointStore source = (datapoints.DataPointStore) provider;
         json.JsonElement value;
         synchronized (source) {
-            value = source.values.getJsonElement(identity, false);
+            value = source.values.getJsonElement(key, false);
         }
         // A null value means there is nothing to process. This also covers a key that was set and
         // then cleared before this callback ran.
@@ -346,7 +346,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
                 // Log
                 log.sink.print(Log.VERBOSE, log.area, log.name, "Process registered identity link");
                 // Create task
-                jobs.Job task = identities.IdentityLinkJob.create(this, stateHolder, config, eventDataStore, permissionSource, identity, element.asString());
+                jobs.Job task = identities.IdentityLinkJob.create(this, stateHolder, config, eventDataStore, permissionSource, key, element.asString());
                 // Add to queue
                 linkQueue.offer(task);
                 // Start queue
@@ -360,7 +360,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
             final json.JsonObject ids = ((statestore.DefaultStateStore) stateHolder).data().customDeviceIds();
             // Only this one key is written into the stored custom device ids. Other keys already
             // stored are kept.
-            ids.setJsonElement(identity, value);
+            ids.setJsonElement(key, value);
             ((statestore.DefaultStateStore) stateHolder).data().setCustomDeviceIds(ids);
         }
         if (provider == ((MutableInstanceState) config.instanceState).deeplinkPrefetch()) {
@@ -383,9 +383,9 @@ public final class SessionManager implements Controller, storage.LoadListener, j
      */
     @Override
     @WorkerThread
-    public synchronized void onAdTrackingChanged(boolean completed) {
+    public synchronized void onAdTrackingChanged(boolean limit) {
         // Create task
-        jobs.Job task = identities.AdTrackingLimitJob.create(this, stateHolder, config, eventDataStore, permissionSource, completed);
+        jobs.Job task = identities.AdTrackingLimitJob.create(this, stateHolder, config, eventDataStore, permissionSource, limit);
         // Add to queue
         gdprQueue.offer(task);
         // Start queue
@@ -397,7 +397,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
      * values keep the removed key.
      */
     @Override
-    public synchronized void onDataPointRemoved(@NonNull datapoints.DataPointSource provider, @NonNull String identity) {
+    public synchronized void onDataPointRemoved(@NonNull datapoints.DataPointSource provider, @NonNull String key) {
     }
 
     /**
@@ -659,24 +659,24 @@ public final class SessionManager implements Controller, storage.LoadListener, j
             final statestore.DefaultStateStore store = (statestore.DefaultStateStore) this.stateHolder;
             final MutableInstanceState mutableState = (MutableInstanceState) instanceState;
             // Custom device identifiers
-            @NonNull final json.JsonObject objectStore = store.data().customDeviceIds();
+            @NonNull final json.JsonObject storedIds = store.data().customDeviceIds();
             // Values registered before loading are merged into the stored ids and saved. The
             // in-memory store is then reset to exactly that merged set.
             if (((datapoints.DataPointStore) mutableState.customDeviceIds()).hasValues()) {
-                objectStore.merge(((datapoints.DataPointStore) mutableState.customDeviceIds()).copyValues());
-                store.data().setCustomDeviceIds(objectStore);
+                storedIds.merge(((datapoints.DataPointStore) mutableState.customDeviceIds()).copyValues());
+                store.data().setCustomDeviceIds(storedIds);
             }
             final datapoints.DataPointStore deviceIds = (datapoints.DataPointStore) mutableState.customDeviceIds();
             synchronized (deviceIds) {
                 deviceIds.values.clear();
-                deviceIds.values.merge(objectStore);
+                deviceIds.values.merge(storedIds);
             }
             // Remove-then-add keeps a single registration if this method runs again. The same
             // pattern is used for every listener below.
             deviceIds.listeners.remove(this);
             deviceIds.listeners.add(this);
             // Track changes to the app ad tracking setting
-            final boolean save = store.data().isAppLimitAdTracking();
+            final boolean storedLimit = store.data().isAppLimitAdTracking();
             boolean hasSetting;
             synchronized (mutableState) {
                 hasSetting = mutableState.appLimitAdTracking != null;
@@ -684,13 +684,13 @@ public final class SessionManager implements Controller, storage.LoadListener, j
             // The app's setting differs from the stored one, for example true stored and false
             // set. In that case a job is queued and not started here; startQueues starts it. With
             // no setting, or an equal one, the stored value is copied into the instance state.
-            if (hasSetting && mutableState.isAppLimitAdTracking() != save) {
+            if (hasSetting && mutableState.isAppLimitAdTracking() != storedLimit) {
                 // Create task
                 @NonNull final jobs.Job task = identities.AdTrackingLimitJob.create(this, this.stateHolder, config, eventDataStore, permissionSource, mutableState.isAppLimitAdTracking());
                 // Add to queue
                 gdprQueue.offer(task);
             } else
-                mutableState.setAppLimitAdTracking(save);
+                mutableState.setAppLimitAdTracking(storedLimit);
             mutableState.appLimitAdTrackingListeners.remove(this);
             mutableState.appLimitAdTrackingListeners.add(this);
             // Identity links
@@ -698,9 +698,9 @@ public final class SessionManager implements Controller, storage.LoadListener, j
             // Jobs are queued only for the names in diff, and only when the value reads as a
             // string. Every registered link is still merged into the store.
             if (((datapoints.DataPointStore) mutableState.identityLinks()).hasValues()) {
-                final json.JsonObject temp = ((datapoints.DataPointStore) mutableState.identityLinks()).copyValues();
-                final json.JsonObject diff = linkStore.difference(temp);
-                linkStore.merge(temp);
+                final json.JsonObject registered = ((datapoints.DataPointStore) mutableState.identityLinks()).copyValues();
+                final json.JsonObject diff = linkStore.difference(registered);
+                linkStore.merge(registered);
                 for (String name : diff.keys()) {
                     final String value = diff.getString(name, null);
                     if (value == null) continue;
@@ -728,19 +728,19 @@ public final class SessionManager implements Controller, storage.LoadListener, j
             prefetchStore.listeners.remove(this);
             prefetchStore.listeners.add(this);
             // Add privacy profiles
-            for (privacy.PrivacyProfile action : mutableState.pendingPrivacyProfiles())
-                ((privacy.DefaultPrivacyProfileManager) consentStore).registerProfile(action);
-            for (Map.Entry<String, Boolean> local : mutableState.pendingProfileStates().entrySet())
-                ((privacy.DefaultPrivacyProfileManager) consentStore).setProfileEnabled(local.getKey(), local.getValue());
+            for (privacy.PrivacyProfile profile : mutableState.pendingPrivacyProfiles())
+                ((privacy.DefaultPrivacyProfileManager) consentStore).registerProfile(profile);
+            for (Map.Entry<String, Boolean> entry : mutableState.pendingProfileStates().entrySet())
+                ((privacy.DefaultPrivacyProfileManager) consentStore).setProfileEnabled(entry.getKey(), entry.getValue());
             mutableState.privacyProfileListeners.remove(this);
             mutableState.privacyProfileListeners.add(this);
             // Process instant app flag
-            final boolean hasAppKey = store.install().wasInstantApp();
+            final boolean wasInstantApp = store.install().wasInstantApp();
             store.install().setInstantApp(config.isInstantAppSupported() && config.instantApp);
-            // hasAppKey was read before setInstantApp overwrote the stored flag. So this compares
+            // wasInstantApp was read before setInstantApp overwrote the stored flag. So this compares
             // the previous run with the current one: a move from instant app to full app resets
             // the last sent time to 0 and clears the send history.
-            if (config.isInstantAppSupported() && hasAppKey && !config.instantApp) {
+            if (config.isInstantAppSupported() && wasInstantApp && !config.instantApp) {
                 // Reset send state
                 store.data().setLastSentTime(0L);
                 store.data().setSendHistory(new send.SendHistory());
@@ -816,16 +816,16 @@ public final class SessionManager implements Controller, storage.LoadListener, j
                 final String name = day.format(date);
                 final int today = text.TextUtil.parseInt(name, 0);
                 // Lookup entry
-                final rotation.RotationSchedule ads = state.rotationSchedule == null ? new rotation.RotationSchedule() : state.rotationSchedule;
-                final rotation.RotationEntry ad = ads.entryForDay(today);
+                final rotation.RotationSchedule schedule = state.rotationSchedule == null ? new rotation.RotationSchedule() : state.rotationSchedule;
+                final rotation.RotationEntry entry = schedule.entryForDay(today);
                 // Process values
-                if (ad == null) {
+                if (entry == null) {
                     state.rotationId = 0;
                     state.rotationIndex = 0;
                     state.rotationComplete = false;
                 } else {
                     // Check batch
-                    final int id = ad.id();
+                    final int id = entry.id();
                     // A new batch id restarts the index at 0 and clears completion. An index past
                     // the end also wraps to 0; for example, index 3 with 3 items becomes 0.
                     if (rotationId != id) {
@@ -834,7 +834,7 @@ public final class SessionManager implements Controller, storage.LoadListener, j
                         state.rotationComplete = false;
                     }
                     // Check iteration
-                    if (state.rotationIndex >= ad.items().length)
+                    if (state.rotationIndex >= entry.items().length)
                         state.rotationIndex = 0;
                 }
             }
