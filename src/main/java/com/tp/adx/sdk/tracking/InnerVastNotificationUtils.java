@@ -41,7 +41,6 @@ public class InnerVastNotificationUtils {
         List<VastTracker> trackerList = vastVideoConfig.getUntriggeredTrackersBefore(playTime, totalTime);
         if (trackerList != null) {
             for (int i = 0; i < trackerList.size(); i++) {
-                trackerList.get(i).getContent();
                 InnerTrackNotification.sendVideoProgressNotification(trackerList.get(i).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
             }
         }
@@ -63,7 +62,6 @@ public class InnerVastNotificationUtils {
             if (absoluteProgressTrackerList == null || absoluteProgressTrackerList.size() <= 0) {
                 return;
             }
-            absoluteProgressTrackerList.get(0).getContent();
             InnerTrackNotification.sendVideoProgressNotification(absoluteProgressTrackerList.get(0).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
         } else {
             ArrayList<VastFractionalProgressTracker> fractionalProgressTrackers = vastVideoConfig.getFractionalTrackers();
@@ -76,17 +74,14 @@ public class InnerVastNotificationUtils {
             if (progress == 75) {
                 // The size check keeps a shorter list from throwing IndexOutOfBoundsException.
                 if (fractionalProgressTrackers.size() > 2) {
-                    fractionalProgressTrackers.get(2).getContent();
                     InnerTrackNotification.sendVideoProgressNotification(fractionalProgressTrackers.get(2).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
                 }
             } else if (progress == 50) {
                 if (fractionalProgressTrackers.size() > 1) {
-                    fractionalProgressTrackers.get(1).getContent();
                     InnerTrackNotification.sendVideoProgressNotification(fractionalProgressTrackers.get(1).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
                 }
             } else if (progress == 25) {
                 if (fractionalProgressTrackers.size() > 0) {
-                    fractionalProgressTrackers.get(0).getContent();
                     InnerTrackNotification.sendVideoProgressNotification(fractionalProgressTrackers.get(0).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
                 }
             }
@@ -97,7 +92,6 @@ public class InnerVastNotificationUtils {
             ArrayList<VastTracker> completeTrackers = vastVideoConfig.getCompleteTrackers();
             if (completeTrackers != null) {
                 for (int i = 0; i < completeTrackers.size(); i++) {
-                    completeTrackers.get(i).getContent();
                     InnerTrackNotification.sendVideoProgressNotification(completeTrackers.get(i).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
                 }
             }
@@ -121,7 +115,6 @@ public class InnerVastNotificationUtils {
                 List<VastTracker> vastTrackers = vastCompanionAdConfig.getCreativeViewTrackers();
                 if (vastTrackers != null) {
                     for (int i = 0; i < vastTrackers.size(); i++) {
-                        vastTrackers.get(i).getContent();
                         InnerTrackNotification.sendVideoProgressNotification(vastTrackers.get(i).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
                     }
                 }
@@ -146,7 +139,6 @@ public class InnerVastNotificationUtils {
                 List<VastTracker> vastTrackers = vastCompanionAdConfig.getClickTrackers();
                 if (vastTrackers != null) {
                     for (int i = 0; i < vastTrackers.size(); i++) {
-                        vastTrackers.get(i).getContent();
                         InnerTrackNotification.sendVideoProgressNotification(vastTrackers.get(i).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
                     }
                 }
@@ -161,7 +153,6 @@ public class InnerVastNotificationUtils {
         ArrayList<VastTracker> trackerArrayList = vastVideoConfig.getSkipTrackers();
         if (trackerArrayList != null) {
             for (int i = 0; i < trackerArrayList.size(); i++) {
-                trackerArrayList.get(i).getContent();
                 InnerTrackNotification.sendVideoProgressNotification(trackerArrayList.get(i).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
             }
         }
@@ -174,7 +165,6 @@ public class InnerVastNotificationUtils {
         ArrayList<VastTracker> trackerArrayList = vastVideoConfig.getPauseTrackers();
         if (trackerArrayList != null) {
             for (int i = 0; i < trackerArrayList.size(); i++) {
-                trackerArrayList.get(i).getContent();
                 InnerTrackNotification.sendVideoProgressNotification(trackerArrayList.get(i).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
             }
         }
@@ -187,7 +177,6 @@ public class InnerVastNotificationUtils {
         ArrayList<VastTracker> trackerArrayList = vastVideoConfig.getResumeTrackers();
         if (trackerArrayList != null) {
             for (int i = 0; i < trackerArrayList.size(); i++) {
-                trackerArrayList.get(i).getContent();
                 InnerTrackNotification.sendVideoProgressNotification(trackerArrayList.get(i).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
             }
         }
@@ -201,7 +190,6 @@ public class InnerVastNotificationUtils {
         ArrayList<VastTracker> trackerArrayList = vastVideoConfig.getCloseTrackers();
         if (trackerArrayList != null) {
             for (int i = 0; i < trackerArrayList.size(); i++) {
-                trackerArrayList.get(i).getContent();
                 InnerTrackNotification.sendVideoProgressNotification(trackerArrayList.get(i).getContent(), VastManager.getVastNetworkMediaUrl(vastVideoConfig));
             }
         }
